@@ -1,0 +1,20 @@
+package io.confluent.testing.ldap.cli;
+
+import io.confluent.testing.ldap.client.LdapCrud;
+
+import net.sourceforge.argparse4j.inf.Namespace;
+import net.sourceforge.argparse4j.inf.Subparsers;
+
+public class ListUsersCliProcessor implements LdapCliProcessor {
+
+  @Override
+  public void intializeSubCommand(Subparsers subparsers) {
+    subparsers.addParser("users").description("List all users.").defaultHelp(true);
+  }
+
+  @Override
+  public void process(Namespace ns, LdapCrud ldapCrud) {
+    // Sorted so listings are stable across runs.
+    ldapCrud.listAllUsers().stream().sorted().forEach(System.out::println);
+  }
+}
