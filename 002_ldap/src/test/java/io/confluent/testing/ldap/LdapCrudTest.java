@@ -80,9 +80,10 @@ public class LdapCrudTest {
     ldapClient.createUser(userName);
     try {
       ldapClient.searchForUserFullDn(userName);
+      Assert.fail("Expected exception of type " + expectedException.getName());
     } catch (Exception e) {
-      // This passes when the caught class is the expected type or one of its supertypes.
-      if (!e.getClass().isAssignableFrom(expectedException)) {
+      // This passes when the caught class is the expected type or one of its subtypes.
+      if (!expectedException.isAssignableFrom(e.getClass())) {
         Assert.fail("Expected exception of type " + expectedException.getName(), e);
       }
     }
@@ -92,9 +93,10 @@ public class LdapCrudTest {
   public void findUserFullDn_kaboomRepeatedlyFails() {
     // Every lookup of this user is expected to fail, not only the first one.
     String userName = "user-kaboom-naming_generic-";
-    // Two lookups in a row; any NamingException thrown by either must carry the generic message.
+    // Two lookups in a row; each must throw a NamingException carrying the generic message.
     try {
       ldapClient.searchForUserFullDn(userName);
+      Assert.fail("Expected a NamingException");
     } catch (NamingException ne) {
       // Expected
       String message = ne.getMessage();
@@ -102,6 +104,7 @@ public class LdapCrudTest {
     }
     try {
       ldapClient.searchForUserFullDn(userName);
+      Assert.fail("Expected a NamingException");
     } catch (NamingException ne) {
       // Expected
       String message = ne.getMessage();
@@ -119,6 +122,7 @@ public class LdapCrudTest {
     // fails the test.
     try {
       ldapClient.searchForUserFullDn(userName);
+      Assert.fail("Expected a CommunicationException");
     } catch (CommunicationException ne) {
       // Expected
       String message = ne.getMessage();

@@ -24,8 +24,9 @@ import org.apache.directory.server.core.api.interceptor.Interceptor;
 import org.apache.directory.server.core.api.interceptor.context.SearchOperationContext;
 
 /**
- * Throws an exception when a search filter containing "user-kaboom" is seen,
- * or returns a failing cursor once for a filter containing "user-fail-once".
+ * Throws an exception (or returns a failing cursor, for a cursor exception) when a search filter
+ * containing "user-kaboom" is seen, or returns a failing cursor once for a filter containing
+ * "user-fail-once".
  *
  * Convenient to test error handling of various unexpected LDAPExceptions.
  */
@@ -117,10 +118,15 @@ public class SpecificExceptionThrowerInterceptor extends BaseInterceptor {
   @Override
   public EntryFilteringCursor search(SearchOperationContext searchContext) throws LdapException {
     String filterString = searchContext.getFilter().toString();
-    // Checked before the fail-once case, so a filter containing both markers always throws.
+    // Checked before the fail-once case, so a filter containing both markers always fails.
     if (filterString.contains("user-kaboom")) {
       ExceptionType et = ExceptionType.lookup(filterString);
-      throw (LdapException)et.makeException();
+      Exception e = et.makeException();
+      // A cursor exception can't be thrown from here, so it comes from the returned cursor instead.
+      if (e instanceof CursorException) {
+        return new CommunicationExceptionCursor(et);
+      }
+      throw (LdapException)e;
     }
 
     // Only the first search with this exact filter string gets the failing cursor; later identical

@@ -74,6 +74,10 @@ public class ExampleComLdapCrud implements LdapCrud {
 
   @Override
   public boolean authenticateUser(String user, String password) {
+    // A simple bind with an empty password is an unauthenticated bind, which checks nothing.
+    if (password.isEmpty()) {
+      return false;
+    }
     Properties env = new Properties();
     env.put(Context.PROVIDER_URL, "ldap://" + hostname + ":" + port);
     env.put(Context.INITIAL_CONTEXT_FACTORY, "com.sun.jndi.ldap.LdapCtxFactory");
