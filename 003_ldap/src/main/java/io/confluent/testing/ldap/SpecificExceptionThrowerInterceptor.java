@@ -124,7 +124,7 @@ public class SpecificExceptionThrowerInterceptor extends BaseInterceptor {
       Exception e = et.makeException();
       // A cursor exception can't be thrown from here, so it comes from the returned cursor instead.
       if (e instanceof CursorException) {
-        return new CommunicationExceptionCursor(et);
+        return new ExceptionThrowingCursor(et);
       }
       throw (LdapException)e;
     }
@@ -135,7 +135,7 @@ public class SpecificExceptionThrowerInterceptor extends BaseInterceptor {
       failOnceUsersSeen.add(filterString);
       ExceptionType et = ExceptionType.lookup(filterString);
       // fail only on the first search for this filter, via the returned cursor
-      return new CommunicationExceptionCursor(et);
+      return new ExceptionThrowingCursor(et);
     }
 
     // Every other search passes unchanged to the next interceptor.
@@ -146,9 +146,9 @@ public class SpecificExceptionThrowerInterceptor extends BaseInterceptor {
   /**
    * Empty cursor whose next() throws the exception of the given type.
    */
-  private static final class CommunicationExceptionCursor extends EmptyCursor<Entry> implements EntryFilteringCursor {
+  private static final class ExceptionThrowingCursor extends EmptyCursor<Entry> implements EntryFilteringCursor {
     private final ExceptionType et;
-    public CommunicationExceptionCursor(ExceptionType et) {
+    public ExceptionThrowingCursor(ExceptionType et) {
       this.et = et;
     }
 
