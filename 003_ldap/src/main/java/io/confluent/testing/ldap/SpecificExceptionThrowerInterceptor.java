@@ -43,7 +43,7 @@ public class SpecificExceptionThrowerInterceptor extends BaseInterceptor {
    * containing "user-kaboom-schema-x" selects schema.
    */
   public enum ExceptionType {
-    communication() {
+    communication {
       @Override
       public Exception makeException() {
         return new CursorClosedException(
@@ -52,25 +52,25 @@ public class SpecificExceptionThrowerInterceptor extends BaseInterceptor {
         );
       }
     },
-    naming_generic() {
+    naming_generic {
       @Override
       public Exception makeException() {
         return new LdapOperationErrorException("Generic NamingException");
       }
     },
-    schema() {
+    schema {
       @Override
       public Exception makeException() {
         return new LdapSchemaViolationException(ResultCodeEnum.OBJECT_CLASS_VIOLATION, "Schema Exception");
       }
     },
-    naming_closed() {
+    naming_closed {
       @Override
       public Exception makeException() {
         return new LdapOperationErrorException(LDAP_CLOSED_MSG);
       }
     },
-    naming_timeout() {
+    naming_timeout {
       @Override
       public Exception makeException() {
         return new LdapOperationErrorException(LDAP_TIMEOUT_MSG);
@@ -86,7 +86,6 @@ public class SpecificExceptionThrowerInterceptor extends BaseInterceptor {
     private static final Set<String> names;
     static {
       names = Arrays.stream(ExceptionType.values())
-                    .sequential()
                     .map(ExceptionType::name)
                     .collect(Collectors.toSet());
     }
