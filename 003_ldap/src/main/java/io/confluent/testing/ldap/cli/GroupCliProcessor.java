@@ -58,11 +58,11 @@ public class GroupCliProcessor implements LdapCliProcessor {
         .defaultHelp(true);
     addParser.addArgument("USER").type(String.class).help("user to add to group").required(true);
 
-    Subparser deleteParser = subGroupParsers
+    Subparser removeParser = subGroupParsers
         .addParser(GroupOperation.remove.toString())
         .description("Remove user from group.")
         .defaultHelp(true);
-    deleteParser.addArgument("USER").type(String.class).help("user to remove from group").required(true);
+    removeParser.addArgument("USER").type(String.class).help("user to remove from group").required(true);
 
   }
 
