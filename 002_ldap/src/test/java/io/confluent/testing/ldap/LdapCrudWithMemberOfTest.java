@@ -3,7 +3,6 @@ package io.confluent.testing.ldap;
 import io.confluent.testing.MdsTestRetryAnalyzer;
 import io.confluent.testing.ldap.client.ExampleComLdapCrud;
 import io.confluent.testing.ldap.client.ExampleComLdapCrudWithMemberOf;
-import io.confluent.testing.ldap.client.LdapCrud;
 import io.confluent.testing.ldap.server.LdapServer;
 
 import java.util.ArrayList;
@@ -48,8 +47,7 @@ public class LdapCrudWithMemberOfTest {
     ExampleComLdapCrudWithMemberOf ldapClient = new ExampleComLdapCrudWithMemberOf(this.ldapServer.actualPort());
 
     List<String> users = getUserNames(10);
-    // The cast makes the method reference use the createUser overload declared on LdapCrud.
-    users.forEach(((LdapCrud) ldapClient)::createUser);
+    users.forEach(ldapClient::createUser);
 
     List<String> groups = getGroupNames(10);
     groups.forEach(ldapClient::createGroup);
@@ -162,8 +160,7 @@ public class LdapCrudWithMemberOfTest {
     final List<String> createdUsers = new ArrayList<>();
     final List<String> createdGroups = new ArrayList<>();
 
-    // The bound must equal numUserGroup, because users and groups hold exactly that many names.
-    for (int i = 0 ; i < 20 ; i++) {
+    for (int i = 0 ; i < numUserGroup ; i++) {
       // Create a user -> add it to the existing groups -> check ldap
       final String newUser = users.get(i);
       ldapClient.createUser(newUser, newUser);
@@ -209,14 +206,10 @@ public class LdapCrudWithMemberOfTest {
 
     }
 
-    // These are aliases of createdUsers and createdGroups, not copies; removals here change those
-    // lists too.
-    List<String> currentUsers = createdUsers;
-    List<String> currentGroups = createdGroups;
-    for (int i = 0 ; i < 20 ; i++) {
+    for (int i = 0 ; i < numUserGroup ; i++) {
       String userToDelete = users.get(i);
       ldapClient.deleteUser(userToDelete);
-      currentUsers.remove(userToDelete);
+      createdUsers.remove(userToDelete);
 
       for (String group: localMap.keySet()) {
         final List<String> usersInGroup = localMap.get(group);
@@ -225,15 +218,15 @@ public class LdapCrudWithMemberOfTest {
         localMap.put(group, usersInGroup.stream().sorted().collect(Collectors.toList()));
       }
 
-      Assert.assertEquals(currentUsers.stream().sorted().collect(Collectors.toList()),
+      Assert.assertEquals(createdUsers.stream().sorted().collect(Collectors.toList()),
               (Collection) ldapClient.listAllUsers().stream().sorted().collect(Collectors.toList()));
       Assert.assertEquals(localMap, getUserGroupMapFromLdap(ldapClient));
 
       String groupToDelete = groups.get(i);      ldapClient.deleteGroup(groupToDelete);
-      currentGroups.remove(groupToDelete);
+      createdGroups.remove(groupToDelete);
       localMap.remove(groupToDelete);
 
-      Assert.assertEquals(currentUsers.stream().sorted().collect(Collectors.toList()),
+      Assert.assertEquals(createdUsers.stream().sorted().collect(Collectors.toList()),
               (Collection) ldapClient.listAllUsers().stream().sorted().collect(Collectors.toList()));
 
       // After a group is deleted, the membership view is not expected to match at once, so it is
